@@ -55,7 +55,7 @@ public class PollingThread extends Thread {
      * Close down the polling service.
      */
     public void close() {
-        if (Main.DEBUG) System.out.println("PostingThread close() called.");
+        if (Main.DEBUG) System.out.println("PollingThread close() called.");
         this.connect = false;
         this.interrupt();
     }

@@ -105,7 +105,7 @@ public class SocketControl extends Thread {
 					reflector.close();
 					out.println("Reflector;Stop OK");
 					out.flush();
-					instance.restartPolling();
+					instance.restartReflector();
 					
 				} else if (command.equalsIgnoreCase("thread_dump")) {
 					out.println("Dump OK");
