@@ -1,0 +1,2 @@
+pan_left
+tilt_up
