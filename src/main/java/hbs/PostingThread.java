@@ -79,7 +79,7 @@ public class PostingThread extends Thread {
         if (Main.DEBUG) System.out.println("PostingThread close() called.");
         this.connect = false;
         // close the underlying socket
-        if (isReading()) this.method.releaseConnection();
+        if (isReading()) this.method.abort();
         this.interrupt();
     }
 

@@ -69,9 +69,9 @@ public class SocketControl extends Thread {
 				
 				} else if (command.equalsIgnoreCase("stop_posting")) {
 					posting.close();
+					instance.restartPosting();
 					out.println("Posting;Stop OK");
 					out.flush();
-					instance.restartPosting();
 					
 				} else if (command.equalsIgnoreCase("check_posting")) {
 					if (posting.isRunning()) {
@@ -90,9 +90,9 @@ public class SocketControl extends Thread {
 					
 				} else if (command.equalsIgnoreCase("stop_polling")) {
 					polling.close();
+					instance.restartPolling();
 					out.println("Polling;Stop OK");
 					out.flush();
-					instance.restartPolling();
 					
 				} else if (command.equalsIgnoreCase("start_reflector")) {
 					command = in.readLine();
@@ -103,9 +103,9 @@ public class SocketControl extends Thread {
 					
 				} else if (command.equalsIgnoreCase("stop_reflector")) {
 					reflector.close();
+					instance.restartReflector();
 					out.println("Reflector;Stop OK");
 					out.flush();
-					instance.restartReflector();
 					
 				} else if (command.equalsIgnoreCase("thread_dump")) {
 					out.println("Dump OK");
