@@ -72,7 +72,7 @@ public class Main {
 		do {
 			System.out.print(".");
 			try { Thread.sleep(200); } catch (InterruptedException ex) { }
-		} while (!PostingThread.SHUTDOWN && !PollingThread.SHUTDOWN && !ReflectorThread.SHUTDOWN);
+		} while (!PostingThread.SHUTDOWN || !PollingThread.SHUTDOWN || !ReflectorThread.SHUTDOWN);
 		this.running = false;
         try {
            this.server.close();

@@ -46,6 +46,9 @@ public class MainTest {
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
+            if (exchange.getRequestURI().getPath().equals("/slow.php")) {
+                try { Thread.sleep(1500); } catch (InterruptedException ignore) { }
+            }
             byte[] body = bodies.getOrDefault(exchange.getRequestURI().getPath(), "OK").getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -168,9 +171,13 @@ public class MainTest {
                 "-cp", System.getProperty("java.class.path"), "hbs.Main", String.valueOf(childPort))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
+            assertEquals("Polling;Start OK", sendTo(childPort, "start_polling", url("/slow.php")));
+            requests.poll(5, TimeUnit.SECONDS);
             assertEquals("Shutdown; OK", sendTo(childPort, "shutdown"));
             assertTrue(child.waitFor(10, TimeUnit.SECONDS));
             assertEquals(0, child.exitValue());
+            // the helper waits for the poll under way at shutdown, which still forwards its body
+            assertEquals("OK", forwarded.poll());
         } finally {
             child.destroyForcibly();
         }
