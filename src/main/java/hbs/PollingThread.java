@@ -188,7 +188,7 @@ public class PollingThread extends Thread {
 					socket.close();
 					socket = null;
 				}
-			} catch (IOException igonre) { }
+			} catch (IOException ignore) { }
 			if (Main.DEBUG) System.out.println("Done");
 		}
 	}
